@@ -9,7 +9,7 @@ import com.calvolia.torroria.dispatchers.FirebaseService
  * All three threshold calculators share one LifetimeRevenue, so each impression is counted once
  * and every calculator sees the same total.
  */
-class AdImpressionTracking(
+internal class AdImpressionTracking(
     configNode: TorroRiaConfig,
     private val attributionService: AttributionService,
     private val facebookService: FacebookService?,
@@ -64,7 +64,7 @@ class AdImpressionTracking(
             // The match ignores case. A missing key or any other value leaves MMP threshold events
             // as they were; this never turns them off.
             if (AF_TRACKING_IMPRESSION?.uppercase() == "TRUE") {
-                mmpThresholdCalculator.setEventsEnabled(true)
+                mmpThresholdCalculator.eventsEnabled = true
             }
 
         }
@@ -88,7 +88,7 @@ class AdImpressionTracking(
         lifetimeRevenue.increase(info.revenue)
         // Revenue is already added at this point, so the current impression can cross a threshold
         // below. Extras carry the normalized format, e.g. "MREC" is reported as banner.
-        val extras = mapOf("ad_unit" to normalizedAdFormat)
+        val extras = mutableMapOf("ad_unit" to normalizedAdFormat)
 
         eventHistory.addToHistory(
             "Ad impression: format=$normalizedAdFormat, revenue=${info.revenue}"

@@ -9,8 +9,8 @@ import com.calvolia.torroria.dispatchers.FacebookService
 import com.calvolia.torroria.dispatchers.FirebaseService
 
 /**
- * Click-event flags are read once from configNode here; trackAdClick uses these fields to decide
- * where clicks are sent.
+ * Click-event flags are read from configNode here and updated by setConfiguration; trackAdClick
+ * uses these fields to decide where clicks are sent.
  */
 internal class BasicAnalyticsTracking(configNode: TorroRiaConfig, private val context: Context?, private val facebookService: FacebookService?, private val firebaseService: FirebaseService?, private val attributionService: AttributionService?, private val sharedPreferences: SharedPreferences, private val debug: Boolean = false) {
     private val eventHistory = EventHistory("BasicAnalyticsTracking")
@@ -38,12 +38,7 @@ internal class BasicAnalyticsTracking(configNode: TorroRiaConfig, private val co
      * Otherwise configNode keeps its current flags.
      */
     internal fun setConfiguration(configNode: TorroRiaConfig, remoteConfig: Map<String, String>?) {
-        var facebookMediationClickedEvents = configNode.facebookMediationClickedEvents
-        var mmpMediationClickedEvents = configNode.mmpMediationClickedEvents
-        var facebookCrossPromotionClickedEvents = configNode.facebookCrossPromotionClickedEvents
-        var mmpCrossPromotionClickedEvents = configNode.mmpCrossPromotionClickedEvents
-
-        // A missing key keeps the configNode value. Any present value other than "TRUE" (any case)
+        // A missing key keeps the current value. Any present value other than "TRUE" (any case)
         // becomes false, e.g. "yes" -> false.
         if (configNode.importFirebaseConfig && remoteConfig != null) {
             facebookMediationClickedEvents = remoteConfig["MEDIATION_CLICK_FB"]?.equals("TRUE", ignoreCase = true)

@@ -1,6 +1,6 @@
 package com.calvolia.torroria
 
-class ThresholdCalculator(private val lifetimeRevenue: LifetimeRevenue, configuration: ThresholdCalculatorConfiguration) {
+internal class ThresholdCalculator(private val lifetimeRevenue: LifetimeRevenue, configuration: ThresholdCalculatorConfiguration) {
     private var configuration: ThresholdCalculatorConfiguration = configuration
     private var actualThresholdIndex = 0
 

@@ -62,10 +62,12 @@ class TorroRiaService(private val config: TorroRiaConfig) {
         // Each optional SDK is used only if its class is present, so a missing library does not
         // cause a class-loading failure.
         if (utils.isClassAvailable("com.unity3d.mediation.LevelPlay")) {
+            levelPlayConnector?.unbind()
             levelPlayConnector = LevelPlayConnector()
             levelPlayConnector!!.bind(this)
         }
         if (utils.isClassAvailable("com.applovin.communicator.AppLovinCommunicator")) {
+            applovinConnector?.unsubscribe()
             applovinConnector = AppLovinConnector()
             applovinConnector!!.bind(this)
             applovinConnector?.subscribe()

@@ -125,14 +125,7 @@ class TorroRiaPlugin : CordovaPlugin() {
                 // The flag is set before the service is built, so a second call never reaches the
                 // constructor.
                 initialized = true
-                val config = TorroRiaConfig(
-                    enableAdNetworks = true,
-                    enableRewarded = true,
-                    enableStoreReview = true,
-                    enableAppBar = false,
-                    enableLifecycleTracking = false,
-                    autoRequestAttribution = true
-                )
+                val config = TorroRiaConfig()
                 torroRia = TorroRiaService(config)
                 // Passes the Application rather than the Activity so the SDK does not hold the
                 // current screen.

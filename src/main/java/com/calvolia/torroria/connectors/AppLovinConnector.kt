@@ -45,11 +45,11 @@ class AppLovinConnector : AppLovinCommunicatorSubscriber {
         var adUnitIdentifier = bundle.getString("max_ad_unit_id")
 
         // Messages that arrive before bind() are dropped while the service is still null.
-        torroRiaService?.trackCustomAdImpression(CustomAdImpressionInfo(mediation = AdRevenueMediation.AppLovinMax,
-            valueToSum = revenue,
-            networkName = networkName ?: "",
+        torroRiaService?.trackCustomAdImpression(CustomAdImpressionInfo(mediationType = AdRevenueMediation.AppLovinMax,
+            revenue = revenue,
+            adNetwork = networkName ?: "",
             placement = placement ?: "",
             adFormat = adFormat ?: "",
-            adUnitIdentifier = adUnitIdentifier ?: ""))
+            adUnitId = adUnitIdentifier ?: ""))
     }
 }

@@ -35,12 +35,12 @@ class LevelPlayConnector : LevelPlayImpressionDataListener {
 
         torroRiaService.trackCustomAdImpression(
             CustomAdImpressionInfo(
-                mediation = AdRevenueMediation.UnityLevelPlay,
+                mediationType = AdRevenueMediation.UnityLevelPlay,
                 placement = placement,
-                valueToSum = revenue,
-                networkName = networkName,
+                revenue = revenue,
+                adNetwork = networkName,
                 adFormat = adFormat,
-                adUnitIdentifier = adUnitIdentifier)
+                adUnitId = adUnitIdentifier)
         )
     }
 }

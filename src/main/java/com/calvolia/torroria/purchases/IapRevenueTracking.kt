@@ -10,7 +10,7 @@ import com.calvolia.torroria.ThresholdCalculator
 import com.calvolia.torroria.ThresholdCalculatorConfiguration
 import com.calvolia.torroria.dispatchers.FacebookService
 
-class IapRevenueTracking(
+internal class IapRevenueTracking(
     configNode: TorroRiaConfig,
     private val facebookService: FacebookService?,
     private val attributionService: AttributionService?,
@@ -85,7 +85,7 @@ class IapRevenueTracking(
     }
 
     fun logRevenue() {
-        eventHistory.addToHistory("Current iap revenue: ${lifetimeRevenue.getRevenue()}")
+        eventHistory.addToHistory("Current iap revenue: ${lifetimeRevenue.revenue}")
     }
 
     private fun readThresholdList(
