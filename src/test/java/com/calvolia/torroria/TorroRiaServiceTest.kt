@@ -47,8 +47,8 @@ class TorroRiaServiceTest {
     }
 
     @Test
-    fun levelPlayImpressionsAreTracked() {
-        started()
+    fun levelPlayImpressionsAreTrackedOnceAfterARepeatedInit() {
+        started().init(context, false)
         LevelPlay.deliverImpression(LevelPlayImpressionData(0.2, "unity", "p", "unit", "rewarded"))
         assertTrue(sent("AppsFlyer").single().startsWith(
             "logAdRevenue network=unity mediation=IRONSOURCE revenue=0.2 currency=USD parameters={ad_unit=rewarded_video}"))
