@@ -18,8 +18,6 @@ import org.robolectric.shadows.ShadowLog
 class TrackingRulesTest {
     private val preferences = InMemorySharedPreferences()
 
-    private fun storedRevenue(key: String, value: Any) = preferences.edit().putString(key, value.toString()).commit()
-
     @Test
     fun thresholdCalculatorFiresEachCrossedThresholdOnceInAscendingOrder() {
         val revenue = LifetimeRevenue()
@@ -32,7 +30,7 @@ class TrackingRulesTest {
         calculator.calculateThreshold { fired.add(it) }
         assertEquals(listOf(1.0, 2.0, 5.0), fired)
 
-        storedRevenue("passed", 2.0)
+        preferences.edit().putString("passed", "2.0").apply()
         val restored = LifetimeRevenue(preferences, "passed")
         val resumed = ThresholdCalculator(restored, ThresholdCalculatorConfiguration(mutableListOf(1.0, 2.0, 5.0)))
         fired.clear()
