@@ -116,20 +116,19 @@ class TorroRiaPlugin : CordovaPlugin() {
     }
 
     /**
-     * Builds the service once. Repeat calls report success without rebuilding it or changing its
-     * config.
+     * Builds the service until one init succeeds. Later calls report success without rebuilding it
+     * or changing its config.
      */
     private fun initSdk(cb: CallbackContext) {
         try {
             if (!initialized) {
-                // The flag is set before the service is built, so a second call never reaches the
-                // constructor.
-                initialized = true
                 val config = TorroRiaConfig()
                 torroRia = TorroRiaService(config)
                 // Passes the Application rather than the Activity so the SDK does not hold the
                 // current screen.
                 torroRia.init(cordova.activity.application, true)
+                // The flag is set only after init returns, so a failed init can be retried.
+                initialized = true
                 Log.i(TAG, "TorroRia initialized")
                 cb.success()
             } else {

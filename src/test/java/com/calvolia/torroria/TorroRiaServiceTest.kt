@@ -47,11 +47,14 @@ class TorroRiaServiceTest {
     }
 
     @Test
-    fun levelPlayImpressionsAreTrackedOnceAfterARepeatedInit() {
-        started().init(context, false)
+    fun mediationImpressionsAreTrackedOnceAfterARepeatedInit() {
+        started()
+        TorroRiaService(TorroRiaConfig()).init(context, false)
         LevelPlay.deliverImpression(LevelPlayImpressionData(0.2, "unity", "p", "unit", "rewarded"))
-        assertTrue(sent("AppsFlyer").single().startsWith(
-            "logAdRevenue network=unity mediation=IRONSOURCE revenue=0.2 currency=USD parameters={ad_unit=rewarded_video}"))
+        AppLovinCommunicator.getInstance().publish(AppLovinCommunicatorMessage(
+            Bundle().apply { putDouble("revenue", 0.1); putString("ad_format", "BANNER") }, "max_revenue_events"))
+        assertEquals(listOf("IRONSOURCE revenue=0.2", "APPLOVIN_MAX revenue=0.1"),
+            sent("AppsFlyer").map { it.substringAfter("mediation=").substringBefore(" currency") })
     }
 
     @Test
