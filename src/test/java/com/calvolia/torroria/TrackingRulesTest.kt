@@ -131,8 +131,8 @@ class TrackingRulesTest {
             tracking.conversionDataReceived(data)
             return ShadowLog.getLogsForTag("Firebase").map { it.msg }
         }
-        assertEquals(listOf("setUserProperty ad_network=organic"), properties(mapOf("af_ad" to "banner_7")).take(1))
-        assertEquals(listOf("setUserProperty af_ad=banner_7"), properties(mapOf("af_ad" to "banner_7")).drop(1))
+        assertEquals(listOf("setUserProperty ad_network=organic", "setUserProperty af_ad=banner_7"),
+            properties(mapOf("af_ad" to "banner_7")))
         assertTrue(properties(mapOf("af_status" to "Organic")).isEmpty())
         assertTrue(properties(mapOf("af_status" to "Non-organic")).isEmpty())
         assertEquals(listOf("setUserProperty ad_network=meta", "setUserProperty campaign=null"),
