@@ -1,14 +1,13 @@
 package com.calvolia.torroria
 
-internal class ThresholdCalculator(private val lifetimeRevenue: LifetimeRevenue, configuration: ThresholdCalculatorConfiguration) {
-    private var configuration: ThresholdCalculatorConfiguration = configuration
-    private var actualThresholdIndex = 0
+internal class ThresholdCalculator(private val lifetimeRevenue: LifetimeRevenue, private var configuration: ThresholdCalculatorConfiguration) {
+    private var currentThresholdIndex = 0
 
-    val actualThreshold: Double
+    val currentThreshold: Double
         get() {
             val thresholds = configuration.thresholds
-            return if (actualThresholdIndex in 0 until thresholds.size) {
-                thresholds[actualThresholdIndex]
+            return if (currentThresholdIndex in 0 until thresholds.size) {
+                thresholds[currentThresholdIndex]
             } else 0.0
         }
 
@@ -19,7 +18,7 @@ internal class ThresholdCalculator(private val lifetimeRevenue: LifetimeRevenue,
     fun updateConfiguration(config: ThresholdCalculatorConfiguration) {
         config.validate()
         this.configuration = config
-        calculateActualThreshold()
+        calculateCurrentThreshold()
     }
 
     fun calculateThreshold(thresholdReached: ((Double) -> Unit)?) {
@@ -27,40 +26,38 @@ internal class ThresholdCalculator(private val lifetimeRevenue: LifetimeRevenue,
         // Starts one past the current index, so each threshold fires at most once; several crossed
         // in one call fire in ascending order. Example: thresholds [0.0, 1.0, 5.0], index 0,
         // revenue 6.0 fires 1.0, then 5.0, and leaves index 2.
-        var tmpIndexPointer = actualThresholdIndex + 1
-        while (tmpIndexPointer < thresholds.size) {
-            val tmpThreshold = thresholds[tmpIndexPointer]
+        var index = currentThresholdIndex + 1
+        while (index < thresholds.size) {
+            val threshold = thresholds[index]
 
-            val tmpDailyRevenue = lifetimeRevenue.revenue
-
-            if (tmpDailyRevenue >= tmpThreshold) {
-                actualThresholdIndex = tmpIndexPointer
+            if (lifetimeRevenue.revenue >= threshold) {
+                currentThresholdIndex = index
 
                 if (configuration.eventsEnabled && thresholdReached != null) {
-                    thresholdReached(tmpThreshold)
+                    thresholdReached(threshold)
                 }
 
             } else {
                 break
             }
-            tmpIndexPointer++
+            index++
         }
     }
 
     init {
         configuration.validate()
-        calculateActualThreshold()
+        calculateCurrentThreshold()
     }
 
     /**
      * Relies on the sorted list from validate(). It fires no callbacks, so thresholds already
      * passed are skipped silently.
      */
-    private fun calculateActualThreshold() {
+    private fun calculateCurrentThreshold() {
         val thresholds = configuration.thresholds
-        for (pointer in thresholds.indices) {
-            if (thresholds[pointer] <= lifetimeRevenue.revenue) {
-                actualThresholdIndex = pointer
+        for (index in thresholds.indices) {
+            if (thresholds[index] <= lifetimeRevenue.revenue) {
+                currentThresholdIndex = index
             } else {
                 break
             }
