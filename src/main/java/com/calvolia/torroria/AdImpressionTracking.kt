@@ -60,10 +60,9 @@ internal class AdImpressionTracking(
             readWhitelist(mmpWhitelist, "AF_REVENUE_WHITELIST", config)
             readWhitelist(mmpBlacklist, "AF_REVENUE_BLACKLIST", config)
             prepareDynamicAdRevenue(config)
-            val AF_TRACKING_IMPRESSION = config["AF_TRACKING_IMPRESSION"]
             // The match ignores case. A missing key or any other value leaves MMP threshold events
             // as they were; this never turns them off.
-            if (AF_TRACKING_IMPRESSION?.uppercase() == "TRUE") {
+            if (config["AF_TRACKING_IMPRESSION"]?.uppercase() == "TRUE") {
                 mmpThresholdCalculator.eventsEnabled = true
             }
 
@@ -147,13 +146,13 @@ internal class AdImpressionTracking(
      * The set is cleared first, so a key missing from config leaves it empty. Entries are
      * comma-separated, trimmed, and blanks are dropped, e.g. " a, ,b" gives {a, b}.
      */
-    private fun readWhitelist(whitelist: MutableSet<String>?, whitelistKey: String, config: Map<String, String>) {
-        whitelist?.clear()
+    private fun readWhitelist(whitelist: MutableSet<String>, whitelistKey: String, config: Map<String, String>) {
+        whitelist.clear()
         config[whitelistKey]
             ?.split(",")
             ?.map { it.trim() }
             ?.filter { it.isNotEmpty() }
-            ?.forEach { whitelist?.add(it) }
+            ?.forEach { whitelist.add(it) }
     }
 
     private fun prepareDynamicAdRevenue(config: Map<String, String>?) {
