@@ -38,11 +38,10 @@ class AppLovinConnector : AppLovinCommunicatorSubscriber {
         // Bundle.getDouble yields 0.0 for a missing key, so such impressions are tracked with zero
         // revenue. Missing strings become empty below.
         val revenue = bundle.getDouble("revenue")
-        var adFormat = bundle.getString("ad_format")
-        var countryCode = bundle.getString("country_code")
-        var networkName = bundle.getString("network_name")
-        var placement = bundle.getString("third_party_ad_placement_id")
-        var adUnitIdentifier = bundle.getString("max_ad_unit_id")
+        val adFormat = bundle.getString("ad_format")
+        val networkName = bundle.getString("network_name")
+        val placement = bundle.getString("third_party_ad_placement_id")
+        val adUnitIdentifier = bundle.getString("max_ad_unit_id")
 
         // Messages that arrive before bind() are dropped while the service is still null.
         torroRiaService?.trackCustomAdImpression(CustomAdImpressionInfo(mediationType = AdRevenueMediation.AppLovinMax,
