@@ -45,7 +45,6 @@ class TorroRiaPlugin : CordovaPlugin() {
      */
     @Throws(JSONException::class)
     override fun execute(action: String, args: JSONArray, callbackContext: CallbackContext): Boolean {
-        val context = cordova.activity.applicationContext
         Log.i(TAG, "execute action: $action with args: $args")
         // Arguments are positional, and each handler calls success or error exactly once.
         // Returning false tells Cordova the action is unknown.
