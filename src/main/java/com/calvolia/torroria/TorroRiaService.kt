@@ -143,7 +143,6 @@ class TorroRiaService(private val config: TorroRiaConfig) {
             EventHistoryType.IMPRESSIONS -> this.adImpressionTracking.getHistory()
             EventHistoryType.ANALYTICS -> this.analyticsTracking.getHistory()
             EventHistoryType.REVENUE -> this.iapRevenueTracking.getHistory()
-            else -> this.eventHistory
         }
     }
 
